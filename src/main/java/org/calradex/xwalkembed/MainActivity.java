@@ -79,7 +79,7 @@ public class MainActivity<welcome> extends Activity {
 			mXWalkView = (XWalkView) findViewById(R.id.activity_main);
 			jsiobj = new JsInterface();
 			mXWalkView.addJavascriptInterface(jsiobj, "NativeInterface");
-			mXWalkView.load("http://203.0.113.10/hosmobile/login.php", null);
+			mXWalkView.load(LocApplication.hosmobile() + "/hosmobile/login.php", null);
 		} else {
 			mXWalkView = (XWalkView) findViewById(R.id.activity_main);
 			mXWalkView.load("file:///android_asset/web/newprereport.html", null);
@@ -134,7 +134,7 @@ public class MainActivity<welcome> extends Activity {
 		clickIntent
 				.putExtra(
 						"pageuri",
-						"http://www.chatapp.example:82/govapp/wschatok.php?chatfriend="
+						LocApplication.chat() + "/govapp/wschatok.php?chatfriend="
 								+ fromuser);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
 				(int) (System.currentTimeMillis() / 1000), clickIntent,
@@ -183,7 +183,7 @@ public class MainActivity<welcome> extends Activity {
 					.penaltyLog().penaltyDeath().build());
 			LocApplication glbvar = (LocApplication) getApplication();
 			HttpClient httpclient = glbvar.glhttpclient;
-			String url = "http://www.chatapp.example:82/govapp/getusrid.php";
+			String url = LocApplication.chat() + "/govapp/getusrid.php";
 			HttpPost httppost = new HttpPost(url);
 			try {
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -206,7 +206,7 @@ public class MainActivity<welcome> extends Activity {
 	private void update() {
 		String sdpath = Environment.getExternalStorageDirectory() + "/";
 		String mSavePath = sdpath + "12345/";
-		Update updateManager = new Update(this, "http://203.0.113.10/version.xml", mSavePath);
+		Update updateManager = new Update(this, LocApplication.hosmobile() + "/version.xml", mSavePath);
 		updateManager.checkUpdate();
 
 	}
@@ -249,7 +249,7 @@ public class MainActivity<welcome> extends Activity {
 		HttpClient httpclient = new DefaultHttpClient();
 		httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 				HttpVersion.HTTP_1_1);
-		String url = "http://www.chatapp.example:82/govapp/androidmp3upldsvr.php" + "?duration=" + mp3duration;
+		String url = LocApplication.chat() + "/govapp/androidmp3upldsvr.php" + "?duration=" + mp3duration;
 		HttpPost httppost = new HttpPost(url);
 		File file = new File(uploadfilename);
 		MultipartEntity entity = new MultipartEntity();
@@ -617,7 +617,7 @@ public class MainActivity<welcome> extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return "http://www.chatapp.example:82/govapp/" + mp3filename;
+			return LocApplication.chat() + "/govapp/" + mp3filename;
 		}
 
 		@JavascriptInterface
@@ -675,7 +675,7 @@ public class MainActivity<welcome> extends Activity {
 		@JavascriptInterface
 		public void chat(String chatfriend) {
 			mXWalkView
-			.load("http://www.chatapp.example:82/govapp/wschatok.php"
+			.load(LocApplication.chat() + "/govapp/wschatok.php"
 					+ "?chatfriend="
 					+ chatfriend,
 					null);
