@@ -81,7 +81,8 @@ public class ChatServer extends NanoWSD {
 				"{\"" + key + "\": \"" + value + "\"}");
 	}
 
-	private void deliver(String to, String frame) {
+	// sends the frame when the user is connected; false when not
+	private boolean deliver(String to, String frame) {
 		User user = online.get(to);
 		try {
 			if (user != null) {
@@ -90,6 +91,7 @@ public class ChatServer extends NanoWSD {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
+		return user != null;
 	}
 
 	class User extends WebSocket {
@@ -117,9 +119,7 @@ public class ChatServer extends NanoWSD {
 			if (text.startsWith("msg:")) {
 				// msg:<from>-<text>-<to>-<time>
 				String[] parts = text.substring(4).split("-", 4);
-				if (online.containsKey(parts[2])) {
-					deliver(parts[2], text);
-				} else {
+				if (!deliver(parts[2], text)) {
 					List<String> messages = kept.computeIfAbsent(parts[2], k -> new ArrayList<>());
 					synchronized (messages) {
 						messages.add(String.join("_", parts));

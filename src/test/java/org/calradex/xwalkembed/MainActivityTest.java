@@ -116,9 +116,9 @@ public class MainActivityTest {
 		await(() -> CallmeService.wsC.isOpen());
 	}
 
-	// what CallmeService hands to MainActivity for a frame
+	// a frame arriving at the service's connection, handed to MainActivity as the service does
 	private void receive(String frame) {
-		app.sendBroadcast(new Intent("com.lxj.msg12345").putExtra("rcvmsg", frame));
+		CallmeService.wsC.onMessage(frame);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
