@@ -18,8 +18,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ChatServer extends NanoWSD {
+	private static final Pattern MESSAGE = Pattern.compile("([^-]*)-(.*)-([^-]*)-([^-]*-[^-]*-[^-]*)");
 	private final File dir;
 	private final Map<String, User> online = new ConcurrentHashMap<>();
 	private final Map<String, List<String>> kept = new ConcurrentHashMap<>();
@@ -117,12 +120,12 @@ public class ChatServer extends NanoWSD {
 		protected void onMessage(WebSocketFrame frame) {
 			String text = frame.getTextPayload();
 			if (text.startsWith("msg:")) {
-				// msg:<from>-<text>-<to>-<time>
-				String[] parts = text.substring(4).split("-", 4);
-				if (!deliver(parts[2], text)) {
-					List<String> messages = kept.computeIfAbsent(parts[2], k -> new ArrayList<>());
+				// msg:<from>-<text>-<to>-<yyyy-MM-dd HH:mm:ss>; the text may hold hyphens
+				Matcher parts = MESSAGE.matcher(text.substring(4));
+				if (parts.matches() && !deliver(parts.group(3), text)) {
+					List<String> messages = kept.computeIfAbsent(parts.group(3), k -> new ArrayList<>());
 					synchronized (messages) {
-						messages.add(String.join("_", parts));
+						messages.add(parts.group(1) + "_" + parts.group(2) + "_" + parts.group(3) + "_" + parts.group(4));
 					}
 				}
 			} else if (text.startsWith("rsuc:")) {

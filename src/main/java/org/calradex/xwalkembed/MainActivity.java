@@ -47,6 +47,7 @@ import org.xwalk.core.XWalkView;
 public class MainActivity<welcome> extends Activity {
 	public static String LOCATION_BCR = "location_bcr";
 	private BroadcastReceiver broadcastReceiver;
+	private msgReceiver msgreceiver;
 	public static XWalkView mXWalkView;
 	private JsInterface jsiobj=null;
 	private Intent intentservice = null;
@@ -66,7 +67,7 @@ public class MainActivity<welcome> extends Activity {
 		setContentView(R.layout.activity_main);
 		if (isNetworkAvailable(this)) {
 			update();
-			msgReceiver msgreceiver = new msgReceiver();
+			msgreceiver = new msgReceiver();
 			IntentFilter msgfilter = new IntentFilter();
 			msgfilter.addAction("com.lxj.msg12345");
 			registerReceiver(msgreceiver, msgfilter);
@@ -115,7 +116,8 @@ public class MainActivity<welcome> extends Activity {
 
 	// 显示状态栏
 	public void shwoNotify_newmsg(String newmsg) {
-		String showmsgstr = newmsg.split("-")[1];
+		// the text lies between the sender and the last four fields (recipient, time); it may hold hyphens
+		String showmsgstr = newmsg.replaceFirst("(?s)^[^-]*-(.*)-[^-]*-[^-]*-[^-]*-[^-]*$", "$1");
 		String fromuser = newmsg.split("-")[0].split(":")[1];
 		this.mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -259,8 +261,12 @@ public class MainActivity<welcome> extends Activity {
 		httppost.setEntity(entity);
 		// 接着开始发送二进制数据及相关信息到服务器
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		String response = httpclient.execute(httppost, responseHandler);
-		httpclient.getConnectionManager().shutdown();
+		String response;
+		try {
+			response = httpclient.execute(httppost, responseHandler);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		return response;
 	}
 
@@ -297,6 +303,9 @@ public class MainActivity<welcome> extends Activity {
 		if (broadcastReceiver != null) {
 			unregisterReceiver(broadcastReceiver);
 		}
+		if (msgreceiver != null) {
+			unregisterReceiver(msgreceiver);
+		}
 		// stop service
 		this.stopcallmeservice();
 	}
@@ -322,8 +331,14 @@ public class MainActivity<welcome> extends Activity {
 			}
 			if (rcvmsgparse[0].equals("msg")) {
 				String[] msgelement = tmp.split("-");
-				String strtimenow = msgelement[3] + "-" + msgelement[4] + "-"
-						+ msgelement[5];
+				// the text may hold hyphens: join it back, the last four fields are the recipient and the time
+				int n = msgelement.length;
+				for (int k = 2; k <= n - 5; k++) {
+					msgelement[1] = msgelement[1] + "-" + msgelement[k];
+				}
+				msgelement[2] = msgelement[n - 4];
+				String strtimenow = msgelement[n - 3] + "-" + msgelement[n - 2] + "-"
+						+ msgelement[n - 1];
 				String cururl = MainActivity.mXWalkView.getUrl();
 
 				//代表对话框已经打开
@@ -403,7 +418,8 @@ public class MainActivity<welcome> extends Activity {
 				String curfromuser = "";
 				String curbrief = "";
 				String strtimenow = "";
-				String[] msgarr = tmp.split("!");
+				// each message ends with its time; the text may hold '!'
+				String[] msgarr = tmp.split("(?<=\\d{2}:\\d{2}:\\d{2})!");
 				int hasofflinemsg = 0;
 				for (int i = 0; i < msgarr.length; i++) {
 					// insert into the table messagercd
@@ -617,7 +633,7 @@ public class MainActivity<welcome> extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return LocApplication.chat() + "/govapp/" + mp3filename;
+			return mp3filename.isEmpty() ? "" : LocApplication.chat() + "/govapp/" + mp3filename;
 		}
 
 		@JavascriptInterface

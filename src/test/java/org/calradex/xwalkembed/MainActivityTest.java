@@ -256,17 +256,22 @@ public class MainActivityTest {
 		bob.send("msg:bob-hello-alice-" + time);
 		await(() -> ("AndroidIReply('msg:bob-hello-alice-" + time + "');").equals(script()));
 		assertEquals("rsuc:" + time, bob.next());
+		bob.send("msg:bob-well-done-alice-" + time);
+		await(() -> ("AndroidIReply('msg:bob-well-done-alice-" + time + "');").equals(script()));
+		assertEquals("rsuc:" + time, bob.next());
+		assertEquals("alice" + time, column("SELECT touser || msgtime FROM messagercd WHERE msgcontent='well-done'"));
 		receive("msg:bob-img*a.png-alice-" + time);
 		assertEquals("AndroidIReplyImg('msg:bob-img*a.png-alice-" + time + "');", script());
 		receive("msg:bob-aud*a.mp3-alice-" + time);
 		assertEquals("AndroidIReplyAud('msg:bob-aud*a.mp3-alice-" + time + "');", script());
-		assertEquals("1,1,1", column("SELECT isread FROM messagercd"));
+		assertEquals("1,1,1,1", column("SELECT isread FROM messagercd"));
 
-		receive("msg:carol-hi-alice-" + time);
+		receive("msg:carol-hi-there-alice-" + time);
 		assertEquals("0", column("SELECT isread FROM messagercd WHERE fromuser='carol'"));
 		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
 		ViewGroup shown = (ViewGroup) n.contentView.apply(app, new FrameLayout(app));
 		assertEquals("新消息来自(carol)", ((TextView) shown.findViewById(R.id.tv_custom_title)).getText().toString());
+		assertEquals("hi-there", ((TextView) shown.findViewById(R.id.tv_custom_content)).getText().toString());
 
 		MainActivity.mXWalkView.load(CHAT + "/govapp/usrlistbox.php", null);
 		receive("msg:carol-hi-alice-" + time);
@@ -291,10 +296,11 @@ public class MainActivityTest {
 		String time = minutesAgo(0);
 		bob.send("msg:bob-while away-alice-" + time);
 		bob.send("msg:bob-see_you-alice-" + time);
+		bob.send("msg:bob-back soon!-alice-" + time);
 		bob.sync();
 		signIn("alice");
-		await(() -> "while away,see_you".equals(column("SELECT msgcontent FROM messagercd")));
-		assertEquals("0,0", column("SELECT isread FROM messagercd"));
+		await(() -> "while away,see_you,back soon!".equals(column("SELECT msgcontent FROM messagercd")));
+		assertEquals("0,0,0", column("SELECT isread FROM messagercd"));
 		assertEquals("接收到离线消息", ShadowToast.getTextOfLatestToast());
 		CallmeService.wsC.closeBlocking();
 		Phone alice = new Phone("alice");
@@ -386,6 +392,7 @@ public class MainActivityTest {
 		assertFalse(activity.db.isOpen());
 		assertTrue(view().wasDestroyCalled());
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(MainActivity.LOCATION_BCR)));
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.lxj.msg12345")));
 		assertEquals(CallmeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
