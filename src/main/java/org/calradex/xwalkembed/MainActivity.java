@@ -44,7 +44,7 @@ import org.json.JSONObject;
 import org.xwalk.core.JavascriptInterface;
 import org.xwalk.core.XWalkView;
 
-public class MainActivity<welcome> extends Activity {
+public class MainActivity extends Activity {
 	public static String LOCATION_BCR = "location_bcr";
 	private BroadcastReceiver broadcastReceiver;
 	private msgReceiver msgreceiver;
@@ -77,12 +77,12 @@ public class MainActivity<welcome> extends Activity {
 			db.execSQL("CREATE TABLE IF NOT EXISTS messagercd(fromuser VARCHAR ,touser VARCHAR ,msgcontent VARCHAR ,msgtime VARCHAR,iscomplete VARCHAR,isread VARCHAR ,msgid INTEGER PRIMARY KEY AUTOINCREMENT )");
 
 			registerBroadCastReceiver();
-			mXWalkView = (XWalkView) findViewById(R.id.activity_main);
+			mXWalkView = findViewById(R.id.activity_main);
 			jsiobj = new JsInterface();
 			mXWalkView.addJavascriptInterface(jsiobj, "NativeInterface");
 			mXWalkView.load(LocApplication.hosmobile() + "/hosmobile/login.php", null);
 		} else {
-			mXWalkView = (XWalkView) findViewById(R.id.activity_main);
+			mXWalkView = findViewById(R.id.activity_main);
 			mXWalkView.load("file:///android_asset/web/newprereport.html", null);
 
 		}
@@ -647,7 +647,7 @@ public class MainActivity<welcome> extends Activity {
 			LocApplication glbvar = (LocApplication) getApplication();
 			glbvar.glhttpclient = new DefaultHttpClient();
 			SharedPreferences setting = getSharedPreferences("firstuseapp", 0);
-			Boolean user_first = setting.getBoolean("FIRST", true);
+			boolean user_first = setting.getBoolean("FIRST", true);
 			// 第一次使用应用程序,在这里初始化userid，之后使用就从配置文件中获取userid
 			if (user_first) {
 				setting.edit().putBoolean("FIRST", false).commit();
