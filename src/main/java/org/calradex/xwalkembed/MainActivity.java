@@ -455,7 +455,6 @@ public class MainActivity extends Activity {
 	public class JsInterface {
 		@JavascriptInterface
 		public String GetDatafromAndroid() {
-			LocApplication glbvar = (LocApplication) getApplication();
 			String sql = "select fromuser,msgcontent,msgtime ,isread from messagercd where msgid in (select max(msgid) from messagercd where datetime(msgtime)>datetime('now','-5 day') and  fromuser <> ? group by fromuser)";
 			String queryresusrid = "";
 			String queryreslastmsg = "";
@@ -504,14 +503,12 @@ public class MainActivity extends Activity {
 		// 得到当前用户的手机号
 		@JavascriptInterface
 		public String getmyphonefromandroid() {
-			LocApplication glbvar = (LocApplication) getApplication();
 			return LocApplication.myphone;
 		}
 		// 得到历史消息
 		@JavascriptInterface
 		public String querydb(String chatfrd, int rowslimit) {
 			String queryres = "";
-			LocApplication glbvar = (LocApplication) getApplication();
 			Cursor c;
 			if (rowslimit > -1) {
 				c = db.rawQuery(
@@ -548,7 +545,6 @@ public class MainActivity extends Activity {
 		@JavascriptInterface
 		public void sendmsgonAndroid(String touser, String brief,
 				String msgtime) {
-			LocApplication glbvar = (LocApplication) getApplication();
 			db.execSQL(
 					"INSERT INTO messagercd(fromuser  ,touser  ,msgcontent  ,msgtime ,iscomplete,isread  ) VALUES (?,?,?,?,?,?)",
 					new Object[] { LocApplication.myphone, touser, brief,
@@ -561,8 +557,6 @@ public class MainActivity extends Activity {
 		@JavascriptInterface
 		public void sendimgurlonAndroid(String touser, String brief,
 				String msgtime) {
-			LocApplication glbvar = (LocApplication) getApplication();
-
 			String s = "img*" + brief;
 			db.execSQL(
 					"INSERT INTO messagercd(fromuser  ,touser  ,msgcontent  ,msgtime ,iscomplete,isread  ) VALUES (?,?,?,?,?,?)",
@@ -576,8 +570,6 @@ public class MainActivity extends Activity {
 		@JavascriptInterface
 		public void sendaudurlonAndroid(String touser, String brief,
 				String msgtime) {
-			LocApplication glbvar = (LocApplication) getApplication();
-
 			String s = "aud*" + brief;
 			db.execSQL(
 					"INSERT INTO messagercd(fromuser  ,touser  ,msgcontent  ,msgtime ,iscomplete,isread  ) VALUES (?,?,?,?,?,?)",
