@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 			msgfilter.addAction("com.lxj.msg12345");
 			registerReceiver(msgreceiver, msgfilter);
 			// 创建或打开数据库
-			db = openOrCreateDatabase("mychatDB.db", 0, null);
+			db = openOrCreateDatabase("mychatDB.db", MODE_PRIVATE, null);
 			// 执行sql语句
 			db.execSQL("CREATE TABLE IF NOT EXISTS messagercd(fromuser VARCHAR ,touser VARCHAR ,msgcontent VARCHAR ,msgtime VARCHAR,iscomplete VARCHAR,isread VARCHAR ,msgid INTEGER PRIMARY KEY AUTOINCREMENT )");
 
@@ -162,14 +162,14 @@ public class MainActivity extends Activity {
 
 	// 将用户id保存到本地配置文件
 	public void SetlocStoreVar(String pusrid) {
-		SharedPreferences sp = getSharedPreferences("SP", 0);
+		SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("myusrid", pusrid);
 		editor.commit();
 	}
 
 	public String GetlocStoreVar() {
-		SharedPreferences sp = getSharedPreferences("SP", 0);
+		SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 		String userid = sp.getString("myusrid", "none");
 		return userid;
 	}
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
 					db.execSQL(
 							"INSERT INTO messagercd(fromuser  ,touser  ,msgcontent  ,msgtime ,iscomplete,isread  ) VALUES (?,?,?,?,?,?)",
 							new Object[] { msgelement[0], msgelement[2],
-									msgelement[1], strtimenow, '1', '1' });
+									msgelement[1], strtimenow, "1", "1" });
 
 					if (msgelement[1].startsWith("img*")) {
 						MainActivity.mXWalkView.load("javascript:AndroidIReplyImg('"
@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
 					db.execSQL(
 							"INSERT INTO messagercd(fromuser  ,touser  ,msgcontent  ,msgtime ,iscomplete,isread  ) VALUES (?,?,?,?,?,?)",
 							new Object[] { msgelement[0], msgelement[2],
-									msgelement[1], strtimenow, '1', '0' });
+									msgelement[1], strtimenow, "1", "0" });
 
 					shwoNotify_newmsg(rcvmsg);
 				}
@@ -638,7 +638,7 @@ public class MainActivity extends Activity {
 		public void initiateandsetuserid(String userid) {
 			LocApplication glbvar = (LocApplication) getApplication();
 			glbvar.glhttpclient = new DefaultHttpClient();
-			SharedPreferences setting = getSharedPreferences("firstuseapp", 0);
+			SharedPreferences setting = getSharedPreferences("firstuseapp", MODE_PRIVATE);
 			boolean user_first = setting.getBoolean("FIRST", true);
 			// 第一次使用应用程序,在这里初始化userid，之后使用就从配置文件中获取userid
 			if (user_first) {
