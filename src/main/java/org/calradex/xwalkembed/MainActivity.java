@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 	}
 
 	// 显示状态栏
-	public void shwoNotify_newmsg(String newmsg) {
+	public void showNotify_newmsg(String newmsg) {
 		// the text lies between the sender and the last four fields (recipient, time); it may hold hyphens
 		String showmsgstr = newmsg.replaceFirst("(?s)^[^-]*-(.*)-[^-]*-[^-]*-[^-]*-[^-]*$", "$1");
 		String fromuser = newmsg.split("-")[0].split(":")[1];
@@ -317,10 +317,10 @@ public class MainActivity extends Activity {
 			Bundle bd = intent.getExtras();
 			String rcvmsg = bd.getString("rcvmsg");
 			String[] rcvmsgparse = rcvmsg.split(":");
-			String tmp = rcvmsg.replace(rcvmsgparse[0] + ":", "");
+			String msgbody = rcvmsg.replace(rcvmsgparse[0] + ":", "");
 			if (rcvmsgparse[0].equals("rsuc")) {
 				// get the message time
-				String msgtime = tmp;
+				String msgtime = msgbody;
 				// update database
 				db.execSQL("UPDATE messagercd SET iscomplete='1' WHERE msgtime=?",
 						new Object[] { msgtime });
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 								null);
 			}
 			if (rcvmsgparse[0].equals("msg")) {
-				String[] msgelement = tmp.split("-");
+				String[] msgelement = msgbody.split("-");
 				// the text may hold hyphens: join it back, the last four fields are the recipient and the time
 				int n = msgelement.length;
 				for (int k = 2; k <= n - 5; k++) {
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
 							new Object[] { msgelement[0], msgelement[2],
 									msgelement[1], strtimenow, "1", "0" });
 
-					shwoNotify_newmsg(rcvmsg);
+					showNotify_newmsg(rcvmsg);
 				}
 
 				CallmeService.wsC.sendTextMessage("rsuc:" + msgelement[0] + "-"
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
 				String curbrief = "";
 				String strtimenow = "";
 				// each message ends with its time; the text may hold '!'
-				String[] msgarr = tmp.split("(?<=\\d{2}:\\d{2}:\\d{2})!");
+				String[] msgarr = msgbody.split("(?<=\\d{2}:\\d{2}:\\d{2})!");
 				int hasofflinemsg = 0;
 				for (int i = 0; i < msgarr.length; i++) {
 					// insert into the table messagercd
